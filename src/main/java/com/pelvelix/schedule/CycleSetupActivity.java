@@ -102,9 +102,7 @@ public class CycleSetupActivity extends Activity {
         findViewById(R.id.btn_load_config).setOnClickListener(v -> loadFile());
         findViewById(R.id.btn_reset_default).setOnClickListener(v -> confirm("恢复默认设置",
                 new String[]{"班次、循环和范围都回到默认值"}, () -> {
-                    config = ScheduleConfig.defaults();
-                    config.save(this);
-                    bind();
+                    replaceConfig(ScheduleConfig.defaults());
                     toast("已恢复默认设置");
                 }));
         bind();
@@ -178,6 +176,14 @@ public class CycleSetupActivity extends Activity {
         }
         config.save(this);
         AlarmScheduler.scheduleAll(this);
+    }
+
+    /** A loaded or reset setup drops the old shifts' alarms, then goes through shiftsChanged. */
+    private void replaceConfig(ScheduleConfig next) {
+        for (ScheduleConfig.Shift shift : config.shifts) AlarmScheduler.remove(this, "custom_shift_" + shift.id);
+        config = next;
+        shiftsChanged();
+        bind();
     }
 
     private void clearEditor() {
@@ -341,9 +347,7 @@ public class CycleSetupActivity extends Activity {
                         return;
                     }
                     loaded.normalizeForLoad();
-                    config = loaded;
-                    config.save(this);
-                    bind();
+                    replaceConfig(loaded);
                     toast("已读取 " + names[which]);
                 }));
     }

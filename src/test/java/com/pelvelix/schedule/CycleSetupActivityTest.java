@@ -1,6 +1,7 @@
 /*
- * Drives CycleSetupActivity as a user does: one test per job J5-J9, J10 from the shift editor to
- * the posted notification, and the refused file name with the unparsable file.
+ * Drives CycleSetupActivity as a user does: one test per job J5-J9 (J9 with the shift alarms that a
+ * load or reset brings), J10 from the shift editor to the posted notification, and the refused
+ * file name with the unparsable file.
  */
 package com.pelvelix.schedule;
 
@@ -153,8 +154,15 @@ public class CycleSetupActivityTest {
     }
 
     @Test
-    public void setupIsSavedToAFileResetAndLoadedBack() throws Exception {
+    public void setupIsSavedToAFileResetAndLoadedBackWithItsShiftAlarms() throws Exception {
         click(R.id.cb_var_holiday);
+        a.<ViewGroup>findViewById(R.id.shift_list).getChildAt(0).performClick();
+        saveShift("白班", "08:00-16:00", true, "15");
+        saveShift("巡检", "07:15-15:45", true, "25");
+        String patrol = "custom_shift_" + cfg().shifts.get(3).id;
+        planOnlyTheNewShiftTodayAndTomorrow();
+        var alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
         saveFile("甲");
         File file = new File(ConfigStore.defaultDir(ctx), "甲.json");
         assertEquals("已保存 甲.json\n文件夹：" + file.getParent(), toast());
@@ -163,10 +171,18 @@ public class CycleSetupActivityTest {
         ok();
         assertTrue(cfg().varHoliday);
         assertTrue(a.<CheckBox>findViewById(R.id.cb_var_holiday).isChecked());
+        assertEquals(null, AlarmScheduler.find(ctx, patrol));
+        for (ScheduleConfig.Shift s : cfg().shifts) assertFalse(AlarmScheduler.find(ctx, "custom_shift_" + s.id).enabled);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         click(R.id.btn_load_config);
         pick(Arrays.asList(ConfigStore.listJsonFiles(file.getParent())).indexOf("甲.json"));
         assertFalse(cfg().varHoliday);
         assertFalse(a.<CheckBox>findViewById(R.id.cb_var_holiday).isChecked());
+        AlarmItem loaded = AlarmScheduler.find(ctx, patrol);
+        assertTrue(loaded.enabled);
+        assertEquals(25, loaded.advanceMinutes);
+        click(R.id.btn_apply_config);
+        assertEquals(nextFire(6, 50), alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
@@ -186,28 +202,38 @@ public class CycleSetupActivityTest {
     @Test
     public void shiftAlarmIsArmedBeforeItsNextDayAndPostsTheNotification() {
         saveShift("早班", "09:00-17:00", true, "30");
+        planOnlyTheNewShiftTodayAndTomorrow();
+        var alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        var alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(nextFire(8, 30), alarm.getTriggerAtMs());
+        alarms.fireAlarm(alarm);
+        idle();
+        var posted = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("早班", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** Cuts the cycle down to the last added shift and applies it to today and tomorrow. */
+    private void planOnlyTheNewShiftTodayAndTomorrow() {
         ViewGroup days = a.findViewById(R.id.round_list);
-        for (int i = 0; i < 4; i++) days.getChildAt(0).performLongClick();
+        while (days.getChildCount() > 2) days.getChildAt(0).performLongClick();
         click(R.id.rb_custom);
         Calendar day = Calendar.getInstance();
         date(R.id.btn_start_date, day);
         day.add(Calendar.DAY_OF_MONTH, 1);
         date(R.id.btn_end_date, day);
         click(R.id.btn_apply_config);
+    }
+
+    /** The next time of day hour:minute from now: today's, or tomorrow's once today's has passed. */
+    private static long nextFire(int hour, int minute) {
         Calendar fire = Calendar.getInstance();
         Prefs.normalize(fire);
-        fire.set(Calendar.HOUR_OF_DAY, 8);
-        fire.set(Calendar.MINUTE, 30);
+        fire.set(Calendar.HOUR_OF_DAY, hour);
+        fire.set(Calendar.MINUTE, minute);
         if (!fire.after(Calendar.getInstance())) fire.add(Calendar.DAY_OF_MONTH, 1);
-        var alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        var alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(fire.getTimeInMillis(), alarm.getTriggerAtMs());
-        alarms.fireAlarm(alarm);
-        idle();
-        var posted = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("早班", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        return fire.getTimeInMillis();
     }
 
     private ScheduleConfig cfg() {
