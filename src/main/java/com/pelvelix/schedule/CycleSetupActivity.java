@@ -178,9 +178,14 @@ public class CycleSetupActivity extends Activity {
         AlarmScheduler.scheduleAll(this);
     }
 
-    /** A loaded or reset setup drops the old shifts' alarms, then goes through shiftsChanged. */
+    /**
+     * A loaded or reset setup drops the alarms of the shifts it no longer holds, then goes through
+     * shiftsChanged, which rewrites and re-arms the alarms of the shifts it keeps.
+     */
     private void replaceConfig(ScheduleConfig next) {
-        for (ScheduleConfig.Shift shift : config.shifts) AlarmScheduler.remove(this, "custom_shift_" + shift.id);
+        for (ScheduleConfig.Shift shift : config.shifts) {
+            if (next.findShift(shift.id) == null) AlarmScheduler.remove(this, "custom_shift_" + shift.id);
+        }
         config = next;
         shiftsChanged();
         bind();
