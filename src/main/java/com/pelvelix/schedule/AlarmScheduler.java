@@ -130,9 +130,9 @@ final class AlarmScheduler {
 
     static void scheduleAll(Context c) {
         for (AlarmItem item : all(c)) {
-            // Only enabled alarms whose id starts with "custom_shift_" are armed; every other
-            // alarm, including the four presets, is cancelled.
-            if (item.id.startsWith("custom_shift_")) {
+            // Only enabled custom alarms, whose ids start with "custom_" as save lists them, are
+            // armed; the four presets are cancelled.
+            if (item.id.startsWith("custom_")) {
                 if (item.enabled) scheduleNext(c, item);
                 else cancel(c, item);
             } else {
@@ -189,9 +189,10 @@ final class AlarmScheduler {
                         || (day != Calendar.SATURDAY && day != Calendar.SUNDAY);
             }
             case 2: { // rest days
+                // A makeup workday is not a rest day even when it falls on a weekend.
                 int day = when.get(Calendar.DAY_OF_WEEK);
-                return HolidayData.isHolidayRest(when)
-                        || day == Calendar.SATURDAY || day == Calendar.SUNDAY;
+                return HolidayData.isHolidayRest(when) || (!HolidayData.isMakeupWorkday(when)
+                        && (day == Calendar.SATURDAY || day == Calendar.SUNDAY));
             }
             case 3: // chosen weekdays
                 // Matches digits of Calendar.DAY_OF_WEEK, where Sunday is 1; e.g. weekdays "27"

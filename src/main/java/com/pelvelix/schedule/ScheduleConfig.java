@@ -604,8 +604,7 @@ final class ScheduleConfig {
     /**
      * Precedence runs specific date, then holiday rest, then weekend, then ordinary weekday. An
      * off entry is never scheduled, and a work entry counts only when varSpecific is on. A make-up
-     * workday lets a weekday count even with varWorkday off, but one on a Saturday or Sunday is
-     * decided by varWeekend, because that check comes first.
+     * workday counts as an ordinary weekday, so varWorkday decides it even on a Saturday or Sunday.
      */
     boolean isScheduledDay(Calendar day) {
         String key = Prefs.dateKey(day);
@@ -617,11 +616,12 @@ final class ScheduleConfig {
             return varHoliday;
         }
         int dow = day.get(Calendar.DAY_OF_WEEK);
-        boolean weekend = dow == Calendar.SATURDAY || dow == Calendar.SUNDAY;
+        boolean weekend = (dow == Calendar.SATURDAY || dow == Calendar.SUNDAY)
+                && !HolidayData.isMakeupWorkday(day);
         if (weekend) {
             return varWeekend;
         }
-        return varWorkday || HolidayData.isMakeupWorkday(day);
+        return varWorkday;
     }
 
     /**

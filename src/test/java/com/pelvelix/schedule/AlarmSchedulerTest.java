@@ -1,4 +1,7 @@
-/* Tests AlarmScheduler: repeat rules, the next fire time, the custom id list and parseClock's fallback. */
+/*
+ * Tests AlarmScheduler: repeat rules, the next fire time, the custom id list with the alarms
+ * scheduleAll arms, and parseClock's fallback.
+ */
 package com.pelvelix.schedule;
 
 import static org.junit.Assert.*;
@@ -49,6 +52,7 @@ public class AlarmSchedulerTest {
         assertTrue(on(rest, 10, 1, 8, 0));
         assertTrue(on(rest, 10, 17, 8, 0));
         assertFalse(on(rest, 10, 12, 8, 0));
+        assertFalse(on(rest, 10, 10, 8, 0));
         AlarmItem chosen = item("c", "08:00", 0, 3, "27");
         assertTrue(on(chosen, 10, 12, 8, 0));
         assertTrue(on(chosen, 10, 17, 8, 0));
@@ -82,12 +86,13 @@ public class AlarmSchedulerTest {
         AlarmScheduler.save(c, item("day", "08:00", 0, 0, ""));
         assertEquals("custom_1,custom_2", Prefs.get(c, "alarm.custom_ids", ""));
         assertEquals("08:00", AlarmScheduler.find(c, "custom_1").time);
-        AlarmScheduler.scheduleNext(c, AlarmScheduler.find(c, "custom_1"));
+        AlarmScheduler.scheduleAll(c);
+        assertEquals(2, am.getScheduledAlarms().size());
         AlarmScheduler.remove(c, "custom_1");
         assertEquals("custom_2", Prefs.get(c, "alarm.custom_ids", ""));
         assertNull(AlarmScheduler.find(c, "custom_1"));
         assertNull(Prefs.get(c, "alarm.custom_1.time", null));
-        assertTrue(am.getScheduledAlarms().isEmpty());
+        assertEquals(1, am.getScheduledAlarms().size());
     }
 
     @Test

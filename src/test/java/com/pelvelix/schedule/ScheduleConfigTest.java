@@ -123,12 +123,13 @@ public class ScheduleConfigTest {
         assertFalse(x.isScheduledDay(d(10, 12)));
         assertTrue(x.isScheduledDay(d(10, 17)));
         assertTrue(x.isScheduledDay(d(10, 3)));
-        assertFalse(x.isScheduledDay(d(10, 10)));
+        assertTrue(x.isScheduledDay(d(10, 10)));
         assertTrue(x.isScheduledDay(d(10, 13)));
         x.varWeekend = true;
-        x.varHoliday = x.varSpecific = false;
+        x.varWorkday = x.varHoliday = x.varSpecific = false;
         assertFalse(x.isScheduledDay(d(10, 17)));
         assertFalse(x.isScheduledDay(d(10, 1)));
+        assertFalse(x.isScheduledDay(d(10, 10)));
     }
 
     @Test
