@@ -3,9 +3,8 @@
  * editor (each shift also kept in ShiftTypes and as a "custom_shift_<id>" alarm), the cycle of
  * days, the date range with the kinds of day to schedule, specific dates and statistics. It
  * applies the setup to the range as day plans, clears a range, and saves, loads or resets the
- * setup as JSON files through ConfigStore. The shift rows use the two
- * CycleSetupActivity$$ExternalSyntheticLambda listener classes, which call the two static
- * methods below.
+ * setup as JSON files through ConfigStore. The shift rows use ShiftRowClickListener and
+ * ShiftRowLongClickListener, which call the two static methods below.
  */
 package com.pelvelix.schedule;
 
@@ -108,9 +107,9 @@ public class CycleSetupActivity extends Activity {
         bind();
     }
 
-    /** Row click (Lambda43): loads the shift into the editor, so that saving updates it. */
-    static void $r8$lambda$POD8B45C2pUv7KFEBmFAdDDWWag(CycleSetupActivity a, EditText name, String shiftId,
-                                                      EditText time, Runnable[] editHolder, View view) {
+    /** Row click: loads the shift into the editor, so that saving updates it. */
+    static void onShiftRowClick(CycleSetupActivity a, EditText name, String shiftId,
+                                EditText time, Runnable[] editHolder, View view) {
         ScheduleConfig.Shift shift = a.config.findShift(shiftId);
         a.editingId = shiftId;
         name.setText(shift.name);
@@ -119,9 +118,9 @@ public class CycleSetupActivity extends Activity {
         a.leadEdit.setText(String.valueOf(shift.alarmLead));
     }
 
-    /** Row long click (Lambda42): deletes the shift and its alarm after a confirmation. */
-    static boolean $r8$lambda$psVU8ueMqwhlDENY9KqXgeoKWn8(CycleSetupActivity a, EditText name, String shiftId,
-                                                          EditText time, Runnable[] editHolder, View view) {
+    /** Row long click: deletes the shift and its alarm after a confirmation. */
+    static boolean onShiftRowLongClick(CycleSetupActivity a, EditText name, String shiftId,
+                                       EditText time, Runnable[] editHolder, View view) {
         a.confirm("删除班次", new String[]{a.config.shiftName(shiftId), "它的提醒一起删除，循环里的这一班也会去掉"}, () -> {
             a.config.shifts.remove(a.config.findShift(shiftId));
             AlarmScheduler.remove(a, "custom_shift_" + shiftId);
@@ -391,8 +390,8 @@ public class CycleSetupActivity extends Activity {
             ((TextView) row.findViewById(R.id.shift_time_text)).setText(shift.time + "　"
                     + ScheduleConfig.durationText(shift.time)
                     + (shift.alarmEnabled ? "　提前 " + shift.alarmLead + " 分提醒" : ""));
-            row.setOnClickListener(new CycleSetupActivity$$ExternalSyntheticLambda43(this, nameEdit, shift.id, timeEdit, editHolder));
-            row.setOnLongClickListener(new CycleSetupActivity$$ExternalSyntheticLambda42(this, nameEdit, shift.id, timeEdit, editHolder));
+            row.setOnClickListener(new ShiftRowClickListener(this, nameEdit, shift.id, timeEdit, editHolder));
+            row.setOnLongClickListener(new ShiftRowLongClickListener(this, nameEdit, shift.id, timeEdit, editHolder));
             shiftList.addView(row);
         }
         text(R.id.tv_shift_count, "共 " + config.shifts.size() + " 个");
