@@ -32,17 +32,13 @@ final class ScheduleConfig {
      */
     static final String KEY = "schedule.config.v3";
     /**
-     * autoBackup writes these keys as literal strings and skips every key starting with
+     * autoBackup writes these keys and skips every key starting with
      * "backup.auto", so a backup never contains an earlier backup.
      */
     static final String KEY_AUTO_DATA = "backup.auto.data";
     static final String KEY_AUTO_SUMMARY = "backup.auto.summary";
     static final String KEY_AUTO_TIME = "backup.auto.time";
     static final String LEGACY_KEY = "schedule.config.v2";
-    /**
-     * The plan methods below build the "plan." prefix inline, so changing this constant alone does
-     * not move the stored plan keys.
-     */
     static final String PLAN_PREFIX = "plan.";
     /**
      * Pseudo shift id for a day off: normalize removes any shift with this id, findShift returns
@@ -192,8 +188,7 @@ final class ScheduleConfig {
         // Every shift may have been removed as rest-like; the three default shifts are then copied
         // in so that shifts.get(0) below is valid.
         if (config.shifts.isEmpty()) {
-            ScheduleConfig defaults = defaults();
-            config.shifts.addAll(defaults.shifts);
+            config.shifts.addAll(defaults().shifts);
         }
         // Rewrites legacy "holiday_rest" ids to REST_ID, and gives an empty round the first shift
         // so that every round spans at least one day.
@@ -628,7 +623,7 @@ final class ScheduleConfig {
      * Replaces the day's whole assignment list with one item for team 0, for example "0|day".
      */
     static void savePlan(Context context, Calendar day, String shiftId) {
-        Prefs.put(context, "plan." + Prefs.dateKey(day), 0 + "|" + shiftId);
+        Prefs.put(context, PLAN_PREFIX + Prefs.dateKey(day), 0 + "|" + shiftId);
     }
 
     /**
@@ -637,7 +632,7 @@ final class ScheduleConfig {
      */
     static List<Assignment> plan(Context context, Calendar day) {
         List<Assignment> assignments = new ArrayList<>();
-        String raw = Prefs.get(context, "plan." + Prefs.dateKey(day), "");
+        String raw = Prefs.get(context, PLAN_PREFIX + Prefs.dateKey(day), "");
         if (raw.isEmpty()) {
             return assignments;
         }
@@ -662,12 +657,11 @@ final class ScheduleConfig {
         if (!assignments.isEmpty()) {
             return assignments.get(0).shiftId;
         }
-        // At this point override is null or empty, so the result is always "".
-        return override == null ? "" : override;
+        return "";
     }
 
     static void clearPlan(Context context, Calendar day) {
-        Prefs.remove(context, "plan." + Prefs.dateKey(day));
+        Prefs.remove(context, PLAN_PREFIX + Prefs.dateKey(day));
     }
 
     /**
@@ -681,7 +675,7 @@ final class ScheduleConfig {
         Calendar end2 = (Calendar) end.clone();
         Prefs.normalize(end2);
         while (!day.after(end2)) {
-            Prefs.remove(context, "plan." + Prefs.dateKey(day));
+            Prefs.remove(context, PLAN_PREFIX + Prefs.dateKey(day));
             Prefs.remove(context, "noschedule." + Prefs.dateKey(day));
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -730,17 +724,16 @@ final class ScheduleConfig {
      */
     static void autoBackup(Context context, String summary) {
         Map<String, String> data = new HashMap<>();
-        Map<String, ?> all = Prefs.all(context);
-        for (Map.Entry<String, ?> entry : all.entrySet()) {
+        for (Map.Entry<String, ?> entry : Prefs.all(context).entrySet()) {
             if (entry.getKey().startsWith("backup.auto")) {
                 continue;
             }
             data.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
-        Prefs.put(context, "backup.auto.data", new JSONObject(data).toString());
-        Prefs.put(context, "backup.auto.time",
+        Prefs.put(context, KEY_AUTO_DATA, new JSONObject(data).toString());
+        Prefs.put(context, KEY_AUTO_TIME,
                 DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()));
-        Prefs.put(context, "backup.auto.summary", summary == null ? "" : summary);
+        Prefs.put(context, KEY_AUTO_SUMMARY, summary == null ? "" : summary);
     }
 
     /**
