@@ -24,17 +24,9 @@ final class WidgetPrefs {
     private static final String KEY_STROKE_WIDTH = "stroke_width";
     private static final String KEY_STROKE_ALPHA = "stroke_alpha";
 
-    /**
-     * Defaults exposed to callers; they equal the private DEFAULT_* values that the getters and
-     * reset use, so the two sets must change together.
-     */
     static final int DEFAULT_SCALE_INDEX = 2;
     static final int DEFAULT_ALPHA_INDEX = 0;
     static final int DEFAULT_SPACING_INDEX = 1;
-
-    private static final int DEFAULT_SCALE = 2;
-    private static final int DEFAULT_ALPHA = 0;
-    private static final int DEFAULT_SPACING = 1;
 
     static final String[] SCALE_LABELS = {"特小", "小", "标准", "大", "特大"};
     static final String[] ALPHA_LABELS = {"100%", "80%", "60%", "40%", "20%", "0%"};
@@ -106,15 +98,15 @@ final class WidgetPrefs {
     static int textScaleIndex(Context ctx) {
         // Values written by save and reset are already in range; the getters return stored values
         // unchanged.
-        return prefs(ctx).getInt(KEY_TEXT_SCALE, DEFAULT_SCALE);
+        return prefs(ctx).getInt(KEY_TEXT_SCALE, DEFAULT_SCALE_INDEX);
     }
 
     static int bgAlphaIndex(Context ctx) {
-        return prefs(ctx).getInt(KEY_BG_ALPHA, DEFAULT_ALPHA);
+        return prefs(ctx).getInt(KEY_BG_ALPHA, DEFAULT_ALPHA_INDEX);
     }
 
     static int spacingIndex(Context ctx) {
-        return prefs(ctx).getInt(KEY_SPACING, DEFAULT_SPACING);
+        return prefs(ctx).getInt(KEY_SPACING, DEFAULT_SPACING_INDEX);
     }
 
     /**
@@ -151,9 +143,9 @@ final class WidgetPrefs {
         // Writes every default explicitly, so the file reads the same as one where no setting was
         // ever saved.
         prefs(ctx).edit()
-                .putInt(KEY_TEXT_SCALE, DEFAULT_SCALE)
-                .putInt(KEY_BG_ALPHA, DEFAULT_ALPHA)
-                .putInt(KEY_SPACING, DEFAULT_SPACING)
+                .putInt(KEY_TEXT_SCALE, DEFAULT_SCALE_INDEX)
+                .putInt(KEY_BG_ALPHA, DEFAULT_ALPHA_INDEX)
+                .putInt(KEY_SPACING, DEFAULT_SPACING_INDEX)
                 .putBoolean(KEY_STROKE_ON, false)
                 .putInt(KEY_STROKE_COLOR, 0)
                 .putInt(KEY_STROKE_WIDTH, 1)
@@ -204,7 +196,7 @@ final class WidgetPrefs {
                 int f = Math.max(0, Math.min(4, strokeAlphaIndex(ctx)));
                 // The drawable index is width * 5 + fade, e.g. width 1 and fade 2 pick entry 7;
                 // the chosen color is then applied as a color filter on that image.
-                views.setImageViewResource(R.id.widget_stroke, STROKE_DRAWABLES[w * 5 + f]);
+                views.setImageViewResource(R.id.widget_stroke, STROKE_DRAWABLES[w * STROKE_ALPHA_COUNT + f]);
                 int borderColor = STROKE_COLORS[Math.max(0, Math.min(STROKE_COLORS.length - 1, strokeColorIndex(ctx)))];
                 views.setInt(R.id.widget_stroke, "setColorFilter", borderColor);
             } else {
