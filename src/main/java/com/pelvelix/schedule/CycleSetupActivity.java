@@ -59,7 +59,8 @@ public class CycleSetupActivity extends Activity {
         line.setGravity(Gravity.CENTER_VERTICAL);
         alarmSwitch = new Switch(this);
         alarmSwitch.setText("上班提醒");
-        line.addView(alarmSwitch, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(alarmSwitch, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         line.addView(label("提前"));
         leadEdit = edit(line, "分钟");
         leadEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -520,7 +521,8 @@ public class CycleSetupActivity extends Activity {
         cell.setTextSize(13);
         cell.setGravity(Gravity.CENTER);
         cell.setPadding(0, ShiftTypes.dp(this, 6), 0, ShiftTypes.dp(this, 6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         int m = ShiftTypes.dp(this, 2);
         params.setMargins(m, m, m, m);
         row.addView(cell, params);

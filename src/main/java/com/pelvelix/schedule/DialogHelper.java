@@ -111,10 +111,10 @@ final class DialogHelper {
         box.setBackground(bg);
         int pad = ShiftTypes.dp(context, 12);
         box.setPadding(pad, ShiftTypes.dp(context, 10), pad, ShiftTypes.dp(context, 10));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card fills the parent's width and
-        // wraps its height. The bottom margin keeps stacked cards apart, and these params assume a
-        // LinearLayout parent.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The card fills the parent's width and wraps its height. The bottom margin keeps stacked
+        // cards apart, and these params assume a LinearLayout parent.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = ShiftTypes.dp(context, 8);
         box.setLayoutParams(lp);
         return box;
@@ -129,14 +129,15 @@ final class DialogHelper {
         pt.setText("●");
         pt.setTextSize(10);
         pt.setTextColor(Color.parseColor(dot));
-        line.addView(pt, new LinearLayout.LayoutParams(-2, -2));
+        line.addView(pt, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView tv = new TextView(context);
         tv.setText(text);
         tv.setTextSize(textSize);
         tv.setTextColor(Color.parseColor("#33443A"));
         // Zero width with weight 1 gives the text all the width left after the dot, so long lines
         // wrap instead of running past the row.
-        line.addView(tv, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         tv.setPadding(ShiftTypes.dp(context, 6), ShiftTypes.dp(context, 2), 0, ShiftTypes.dp(context, 2));
         box.addView(line);
     }

@@ -61,7 +61,8 @@ public class WidgetSettingsActivity extends Activity {
         previewShift = previewText(preview, "白班");
         LinearLayout previewBox = DialogHelper.card(this);
         previewBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        previewBox.addView(preview, new LinearLayout.LayoutParams(-2, -2));
+        previewBox.addView(preview, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(previewBox);
 
         save = new Button(this);
