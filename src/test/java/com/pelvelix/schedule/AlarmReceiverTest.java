@@ -1,5 +1,5 @@
 /*
- * J10: delivering a stored alarm posts its reminder only when the repeat rule accepts the moment,
+ * Delivering a stored alarm posts its reminder only when the repeat rule accepts the moment,
  * and always arms the next fire; an unknown id does nothing.
  */
 package com.pelvelix.schedule;

@@ -1,7 +1,8 @@
 /*
- * Drives CycleSetupActivity as a user does: one test per job J5-J9 (J9 with the shift alarms that a
- * load or reset brings), J10 from the shift editor to the posted notification, and the refused
- * file name with the unparsable file.
+ * Drives CycleSetupActivity as a user does: shifts, cycle, range with its day kinds, specific
+ * dates with statistics, apply and clear, save, load and reset with the shift alarms that a load
+ * or reset brings, a shift alarm from the editor to the posted notification, and the refused file
+ * name with the unparsable file.
  */
 package com.pelvelix.schedule;
 

@@ -1,6 +1,6 @@
 /*
- * MainActivity's jobs as a user runs them: the calendar (J1, J2), hand settings (J3), notes (J4),
- * the month archive (J13), backup and restore (J14), data files (J15) and the initial state (J16).
+ * MainActivity's jobs as a user runs them: start and the calendar, hand settings, notes, the month
+ * archive, backup and restore, data files and the initial state.
  */
 package com.pelvelix.schedule;
 

@@ -1,5 +1,5 @@
 /*
- * J11: the placed widget shows five days from yesterday, takes WidgetPrefs' look, and its taps
+ * The placed widget shows five days from yesterday, takes WidgetPrefs' look, and its taps
  * open the app and the widget settings.
  */
 package com.pelvelix.schedule;

@@ -1,5 +1,5 @@
 /*
- * J12: the widget settings screen, driven as a user does: pick a look and save it, then reset.
+ * The widget settings screen, driven as a user does: pick a look and save it, then reset.
  */
 package com.pelvelix.schedule;
 
